@@ -1,5 +1,6 @@
 package com.landanix.webserver;
 
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -86,7 +87,7 @@ class ServerHandler extends Thread {
 					+ "Content-Type: image/jpeg; \n\n";
 		} else {
 			// Den Dokument Root an Dokumentname heften
-			dokument = "/sdcard/imgwebserver/" + dokument;
+			dokument = Environment.getExternalStorageDirectory() + "/imgwebserver/" + dokument;
 			header404 = basic;
 		}
 
@@ -94,7 +95,7 @@ class ServerHandler extends Thread {
 		dokument = dokument.replaceAll("[/]+", "/");
 		// Verzeichnisanfragen werden mit der 404-Seite beantwortet
 		if (dokument.charAt(dokument.length() - 1) == '/')
-			dokument = "/sdcard/imgwebserver/404.html";
+			dokument = Environment.getExternalStorageDirectory() + "/imgwebserver/404.html";
 
 		String header = basic.replace("%code%", "403 Forbidden");
 		int t = dokument.indexOf('?', 0);
@@ -125,7 +126,7 @@ class ServerHandler extends Thread {
 			} catch (Exception e) {
 			}
 
-			if (!dokument.equals("/sdcard/imgwebserver/403.html"))
+			if (!dokument.equals(Environment.getExternalStorageDirectory() + "/imgwebserver/403.html"))
 				header = basic.replace("%code%", "200 OK");
 
 			try {

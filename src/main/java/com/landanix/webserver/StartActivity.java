@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -159,7 +160,7 @@ public class StartActivity extends Activity {
 		mLog.append("PhotoShow!\n");
 		mLog.append("More info on: http://info.example\n");
 
-		String pfad = "/sdcard/imgwebserver/";
+		String pfad = Environment.getExternalStorageDirectory() + "/imgwebserver/";
 		boolean exists = (new File(pfad)).exists();
 		try {
 			BufferedWriter bout = null;
@@ -281,11 +282,11 @@ public class StartActivity extends Activity {
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
 					0);
-			Notification notif = new Notification(R.drawable.icon, contentText,
-					System.currentTimeMillis());
-
-			notif.setLatestEventInfo(this, contentTitle, contentText,
-					contentIntent);
+			Notification notif = new Notification.Builder(this)
+					.setSmallIcon(R.drawable.icon).setTicker(contentText)
+					.setWhen(System.currentTimeMillis())
+					.setContentTitle(contentTitle).setContentText(contentText)
+					.setContentIntent(contentIntent).getNotification();
 
 			// makes the notification not cancelable
 			notif.flags = Notification.FLAG_NO_CLEAR;
