@@ -58,6 +58,7 @@ class ServerHandler extends Thread {
 				this.toClient.close();
 			} catch (Exception x) {
 			}
+			return;
 		}
 
 		// Ist ein leerer String angegeben worden ?
@@ -105,7 +106,11 @@ class ServerHandler extends Thread {
 
 			Log.i("Parameter url", param);
 
-			int z = Integer.parseInt(param);
+			int z = -1;
+			try {
+				z = Integer.parseInt(param);
+			} catch (NumberFormatException e) {
+			}
 
 			try {
 				showFotoById(this.toClient.getOutputStream(), z);
@@ -145,6 +150,7 @@ class ServerHandler extends Thread {
 					ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
 					while ((count = bis.read(read)) != -1)
 						tempOut.write(read, 0, count);
+					bis.close();
 					tempOut.flush();
 					String temp = header.replace("%length%", ""
 							+ tempOut.size());
@@ -166,6 +172,12 @@ class ServerHandler extends Thread {
 				Server.remove(this.toClient);
 				this.toClient.close();
 			} catch (Exception x) {
+				// Bei Fehler Verbindung aufräumen
+				Server.remove(this.toClient);
+				try {
+					this.toClient.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -217,7 +229,7 @@ class ServerHandler extends Thread {
 					+ "\"><br/></div></body></html>";
 		}
 		String header = okHeader();
-		header = header.replace("%length%", "" + content.length());
+		header = header.replace("%length%", "" + content.getBytes().length);
 		putOut.print(header);
 		putOut.print(content);
 

@@ -96,7 +96,7 @@ public class StartActivity extends Activity {
         		"      \t\t      img.height = maxh;" +
         		"     \t\t    }" +
         		"      \t\t  } else {" +
-        		"      \t\t    if (img.width > maxh){" +
+        		"      \t\t    if (img.width > maxw){" +
         		"     \t\t      img.height = Math.round(img.height*(maxw/img.width));" +
         		"     \t\t      img.width = maxw;" +
         		"     \t\t    }" +
@@ -125,7 +125,7 @@ public class StartActivity extends Activity {
 				data = gc.get(GregorianCalendar.YEAR) + "/"
 						+ (gc.get(GregorianCalendar.MONTH) + 1) + "/"
 						+ gc.get(GregorianCalendar.DAY_OF_MONTH) + " "
-						+ gc.get(GregorianCalendar.HOUR) + ":"
+						+ gc.get(GregorianCalendar.HOUR_OF_DAY) + ":"
 						+ gc.get(GregorianCalendar.MINUTE) + ":"
 						+ gc.get(GregorianCalendar.SECOND);
 
@@ -135,6 +135,7 @@ public class StartActivity extends Activity {
 				imgCursor.moveToNext();
 			}
 			bout.write("</div>");
+			stopManagingCursor(imgCursor);
 			imgCursor.close();
 			imgCursor = null;
 		}
@@ -209,6 +210,7 @@ public class StartActivity extends Activity {
 		
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				mNotificationManager.cancelAll();
 				System.exit(0);
 			}
 		});

@@ -3,6 +3,7 @@ package com.landanix.webserver;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +77,9 @@ public class ServerTest {
 			assertTrue(head(response).contains("Content-Length: " + body(response).length() + "\n"));
 			assertEquals(page(request[1]), body(response));
 		}
+		String root = new File(sdcard.getRoot(), "imgwebserver").getCanonicalPath();
+		for (File open : new File("/proc/self/fd").listFiles())
+			assertFalse(open.getCanonicalPath(), open.getCanonicalPath().startsWith(root));
 	}
 
 	@Test
