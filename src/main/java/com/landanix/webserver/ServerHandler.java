@@ -62,7 +62,7 @@ class ServerHandler extends Thread {
 		}
 
 		// Ist ein leerer String angegeben worden ?
-		if (dokument.equals(new String("")))
+		if (dokument.equals(""))
 			dokument = "index.html";
 		// IMPORTANT: Alle Angriffe mit ../ unterbinden
 		if (dokument.indexOf("..") != -1)

@@ -251,7 +251,7 @@ public class StartActivity extends Activity {
 					InetAddress inetAddress = (InetAddress) enumIpAddr
 							.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
