@@ -99,21 +99,21 @@ class ServerHandler extends Thread {
 			dokument = Environment.getExternalStorageDirectory() + "/imgwebserver/404.html";
 
 		String header = basic.replace("%code%", "403 Forbidden");
-		int t = dokument.indexOf('?', 0);
+		int questionMark = dokument.indexOf('?', 0);
 
-		if (t != -1) {
-			String param = dokument.substring(t + 1);
+		if (questionMark != -1) {
+			String param = dokument.substring(questionMark + 1);
 
 			Log.i("Parameter url", param);
 
-			int z = -1;
+			int id = -1;
 			try {
-				z = Integer.parseInt(param);
+				id = Integer.parseInt(param);
 			} catch (NumberFormatException e) {
 			}
 
 			try {
-				showFotoById(this.toClient.getOutputStream(), z);
+				showFotoById(this.toClient.getOutputStream(), id);
 				Server.remove(this.toClient);
 				this.toClient.close();
 			} catch (IOException e) {
@@ -190,16 +190,16 @@ class ServerHandler extends Thread {
 	}
 
 	private String getFotoUrlById(int id) {
-		String t = "";
+		String fotoUrl = "";
 		if (id >= 0 && id < StartActivity.imgList.size()) {
-			t = StartActivity.imgList.get(id);
-			t = correctUrlWithBlank(t);
+			fotoUrl = StartActivity.imgList.get(id);
+			fotoUrl = correctUrlWithBlank(fotoUrl);
 
-			Log.i("URLIMG", t);
+			Log.i("URLIMG", fotoUrl);
 
 		}
 
-		return t;
+		return fotoUrl;
 	}
 
 	public void showFotoById(OutputStream out, int id) {
